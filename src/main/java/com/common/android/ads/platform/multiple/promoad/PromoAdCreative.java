@@ -1729,7 +1729,7 @@ public class PromoAdCreative {
     }
 
     /**
-     * A retry posts MSG_RETRY with the item attached.
+     * A retry posts MSG_RETRY_OBJ with the item attached.
      */
     private void checkRetryDownloadAssets(final DfpCustomPromo dfpCustomPromo, boolean failed) {
         if (dfpCustomPromo != null) {
@@ -1742,7 +1742,7 @@ public class PromoAdCreative {
 
                 if (null != mPromoAdHandler) {
                     Message msg = mPromoAdHandler.obtainMessage();
-                    msg.what = MSG_RETRY;
+                    msg.what = MSG_RETRY_OBJ;
                     msg.obj = dfpCustomPromo;
                     mPromoAdHandler.sendMessage(msg);
                 }

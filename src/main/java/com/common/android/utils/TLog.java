@@ -1,0 +1,25 @@
+package com.common.android.utils;
+
+import android.util.Log;
+
+/**
+ * The SDK's log calls, written through android.util.Log.
+ */
+public class TLog {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}

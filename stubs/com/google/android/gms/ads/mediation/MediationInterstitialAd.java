@@ -1,0 +1,8 @@
+// Stand-in for the mediation SDK's MediationInterstitialAd (the SDK is not served here); only the members this project calls.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+
+public interface MediationInterstitialAd {
+  void showAd(Context context);
+}

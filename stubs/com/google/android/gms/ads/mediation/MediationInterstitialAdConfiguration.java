@@ -1,0 +1,11 @@
+// Stand-in for the mediation SDK's MediationInterstitialAdConfiguration (the SDK is not served here); only the members this project calls.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationInterstitialAdConfiguration extends MediationAdConfiguration {
+  public MediationInterstitialAdConfiguration(Context context, Bundle serverParameters) {
+    super(context, serverParameters);
+  }
+}
