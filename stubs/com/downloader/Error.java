@@ -10,10 +10,6 @@ public class Error {
     this.cause = cause;
   }
 
-  public Exception getCause() {
-    return cause;
-  }
-
   @Override
   public String toString() {
     return "Error{" + (cause == null ? "unknown" : cause.getMessage()) + "}";

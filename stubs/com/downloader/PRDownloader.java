@@ -26,26 +26,11 @@ public final class PRDownloader {
 
   private PRDownloader() {}
 
-  public static Builder download(String url, String dirPath, String fileName) {
-    return new Builder(url, dirPath, fileName);
+  public static Request download(String url, String dirPath, String fileName) {
+    return new Request(url, dirPath, fileName);
   }
 
-  public static class Builder {
-    private final String url;
-    private final String dirPath;
-    private final String fileName;
-
-    Builder(String url, String dirPath, String fileName) {
-      this.url = url;
-      this.dirPath = dirPath;
-      this.fileName = fileName;
-    }
-
-    public Request build() {
-      return new Request(url, dirPath, fileName);
-    }
-  }
-
+  /** One download; build() stands for the library's request builder. */
   public static class Request {
     private final String url;
     private final String dirPath;
@@ -55,6 +40,10 @@ public final class PRDownloader {
       this.url = url;
       this.dirPath = dirPath;
       this.fileName = fileName;
+    }
+
+    public Request build() {
+      return this;
     }
 
     /** Downloads on a worker thread; the listener is called on the main thread. */
