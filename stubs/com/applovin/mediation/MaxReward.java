@@ -2,7 +2,5 @@
 package com.applovin.mediation;
 
 public interface MaxReward {
-  String getLabel();
-
   int getAmount();
 }

@@ -9,18 +9,7 @@ import java.util.Map;
 
 public class MaxRewardedAd extends MaxStandInAd {
   private static final Map<String, MaxRewardedAd> INSTANCES = new HashMap<>();
-  private static final MaxReward REWARD =
-      new MaxReward() {
-        @Override
-        public String getLabel() {
-          return "reward";
-        }
-
-        @Override
-        public int getAmount() {
-          return 1;
-        }
-      };
+  private static final MaxReward REWARD = () -> 1;
 
   private MaxRewardedAd(String adUnitId) {
     super(adUnitId);

@@ -73,7 +73,7 @@ abstract class MBStandInAd {
 
   void close() {
     current = null;
-    closed(new RewardInfo(watchedToEnd, "reward", "1"));
+    closed(new RewardInfo(watchedToEnd));
   }
 
   /** Marks the ad watched to the end; returns false where that means nothing (a banner). */

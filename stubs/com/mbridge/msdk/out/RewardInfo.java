@@ -3,24 +3,12 @@ package com.mbridge.msdk.out;
 
 public class RewardInfo {
   private final boolean isCompleteView;
-  private final String rewardName;
-  private final String rewardAmount;
 
-  public RewardInfo(boolean isCompleteView, String rewardName, String rewardAmount) {
+  public RewardInfo(boolean isCompleteView) {
     this.isCompleteView = isCompleteView;
-    this.rewardName = rewardName;
-    this.rewardAmount = rewardAmount;
   }
 
   public boolean isCompleteView() {
     return isCompleteView;
-  }
-
-  public String getRewardName() {
-    return rewardName;
-  }
-
-  public String getRewardAmount() {
-    return rewardAmount;
   }
 }

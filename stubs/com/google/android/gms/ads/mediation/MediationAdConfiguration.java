@@ -5,16 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class MediationAdConfiguration {
-  private final Context context;
   private final Bundle serverParameters;
 
   public MediationAdConfiguration(Context context, Bundle serverParameters) {
-    this.context = context;
     this.serverParameters = serverParameters;
-  }
-
-  public Context getContext() {
-    return context;
   }
 
   public Bundle getServerParameters() {
