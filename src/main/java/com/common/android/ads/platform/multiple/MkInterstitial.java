@@ -127,7 +127,7 @@ public class MkInterstitial implements MkAdPluginListener, PromoAdStateListener 
 
     /**
      * The promo creative of the id picks promos and downloads their assets; the ad is loaded when
-     * it reports a downloaded promo to this ad's marker.
+     * it reports a downloaded promo to this ad's marker, or at once when its current promo can show.
      */
     private void requestPromoAd() {
         String key = getNetworkUnitId();
@@ -137,6 +137,10 @@ public class MkInterstitial implements MkAdPluginListener, PromoAdStateListener 
             return;
         }
         mPromoAdCreative.addPromoAdStateListener(this);
+        if (mPromoAdCreative.isAdAssetsAvailable()) {
+            // Picked and downloaded earlier: no batch reports it again.
+            onPromoAdAssetDownloaded(mPromoAdCreative.getCurrentDfpCustomPromo(), null, true);
+        }
         mPromoAdCreative.checkCurrentPromoAdIsChanged(getAdMarker());
     }
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.multiple.MkMultipleHouseInterstitials;
+import com.common.android.ads.platform.multiple.MkMultipleRewards;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
@@ -81,6 +82,7 @@ public class PromoAdCreativeTest {
     @After
     public void tearDown() {
         MkMultipleHouseInterstitials.getInstance().onDestroy();
+        MkMultipleRewards.getInstance().onDestroy();
         BaseApplication.isFullScreenAdShowing = false;
     }
 
@@ -186,6 +188,29 @@ public class PromoAdCreativeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("loaded", "opened", "clicked", "closed"), events);
         assertFalse(house.isLoad());
+    }
+
+    @Test
+    public void promoAdLoadsTheCurrentPromoDownloadedBeforeWhileAnotherStillFails() throws Exception {
+        String missing = new File(assets.getRoot(), "missing.png").toURI().toString();
+        PromoAdCreative creative = PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey("imgonly");
+        creative.initDataFromJson(DfpCustomPromo.FLAG_VITIAL,
+                array(promo("br", "com.br", 1, missing, missing), promo("img", "com.img", 2)), "imgonly");
+        creative.addPromoAdStateListener(listener);
+        creative.checkCurrentPromoAdIsChanged("marker");
+        await(creative::isAdAssetsAvailable);
+
+        Bundle metaData = new Bundle();
+        metaData.putString("Phone Rewarded", "promo:imgonly");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        MkMultipleRewards rewards = MkMultipleRewards.getInstance();
+        rewards.preload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rewards.isLoad());
+        assertTrue(rewards.show());
+        assertEquals(DfpCustomPromo.getAssetFile(imageUrl).getPath(),
+                shadowOf(app).getNextStartedActivity().getStringExtra(PromoAdActivity.EXTRA_IMAGE_PATH));
     }
 
     @Test
