@@ -50,10 +50,12 @@ public class MintegralBannerCustomEventLoader extends MkMintegralPlugin implemen
       Log.d(TAG, "Received server parameter.");
     }
 
-    // A null parse result returns before the listener is registered, so no request is made.
+    // A null parse result fails the load before the listener is registered, so no request is made.
     AdUnitConfig sdkParams = MintegralServerParameter.parseFromServerParameter(slotId);
-    if (sdkParams == null)
+    if (sdkParams == null) {
+      mediationAdLoadCallback.onFailure(MintegralCustomEventError.createCustomEventNoAdIdError());
       return;
+    }
 
     // The listener and config are set before requestBannerAd so the load result reaches this
     // object.

@@ -49,10 +49,12 @@ public class MintegralInterstitialCustomEventLoader extends MkMintegralPlugin im
       Log.d(TAG, "Received server parameter.");
     }
 
-    // A null config ends loadAd here, before the listener is set or any request is made.
+    // A null config fails the load here, before the listener is set or any request is made.
     AdUnitConfig sdkParams = MintegralServerParameter.parseFromServerParameter(slotId);
-    if (sdkParams == null)
+    if (sdkParams == null) {
+      mediationAdLoadCallback.onFailure(MintegralCustomEventError.createCustomEventNoAdIdError());
       return;
+    }
 
     setMkAdPluginListener(this);
     // Set after parsing, so the ad is full-screen whatever the parameter contained.

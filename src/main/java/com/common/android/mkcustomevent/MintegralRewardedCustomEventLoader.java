@@ -51,10 +51,12 @@ public class MintegralRewardedCustomEventLoader extends MkMintegralPlugin implem
       Log.d(TAG, "Received server parameter.");
     }
 
-    // A null config ends loadAd here, with no listener registered and no request made.
+    // A null config fails the load here, with no listener registered and no request made.
     AdUnitConfig sdkParams = MintegralServerParameter.parseFromServerParameter(slotId);
-    if (sdkParams == null)
+    if (sdkParams == null) {
+      mediationAdLoadCallback.onFailure(MintegralCustomEventError.createCustomEventNoAdIdError());
       return;
+    }
 
     setMkAdPluginListener(this);
     // Both flags are set after parsing, so these values take precedence over anything the parsed

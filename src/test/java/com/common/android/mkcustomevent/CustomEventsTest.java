@@ -183,7 +183,7 @@ public class CustomEventsTest {
 
     for (int kind = BANNER; kind <= REWARDED; kind++) {
       for (String bad : List.of("not json", "{\"placementId\":\"p\"}")) {
-        assertEquals(List.of(), load(MB, kind, bad).log);
+        assertEquals(List.of("onFailure " + CustomEventErrorCode.NO_AD_ID), load(MB, kind, bad).log);
       }
     }
     assertFalse(MBridgeStandIn.close());

@@ -330,12 +330,15 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
     }
 
     /**
-     * Destroys every ad, drops the list and unregisters the callbacks. Clearing instance makes
-     * getInstance() build a fresh one with re-read ids.
+     * Drops the pending preloads, destroys every ad, drops the list and unregisters the callbacks.
+     * Clearing instance makes getInstance() build a fresh one with re-read ids.
      */
     @Override
     public void onDestroy() {
 
+        if (mReloadHandler != null) {
+            mReloadHandler.removeCallbacksAndMessages(null);
+        }
         if (mInterstitialAds != null) {
             for (MkInterstitial ins : mInterstitialAds) {
                 ins.destroy();

@@ -237,11 +237,12 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
         msg.obj = mRewardAds.get(i);
         msg.what = MESSAGE_REWARDED_RELOAD;
         String adUnitID = mRewardAds.get(i).getAdUnitId();
-        // A unit whose ID BaseApplication reports as repeated gets no message here, so it adds
-        // nothing to mInitPreloadFinishedCounter.
+        // A unit whose ID BaseApplication reports as repeated gets no message here, but it is
+        // counted in mInitPreloadFinishedCounter so the queue timer still starts.
         boolean adIdRepeat = BaseApplication.isAdIdRepeat(adUnitID);
         if (adIdRepeat) {
           TLog.d(TAG, "Ad ID repeat, do not to preload, adUnitId = " + adUnitID);
+          mInitPreloadFinishedCounter++;
         } else {
           // Requests are staggered by position: index 0 at 0 ms, index 2 at 2000 ms.
           mReloadHandler.sendMessageDelayed(msg, i * 1000L);
@@ -339,6 +340,9 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
 
   @Override
   public void onDestroy() {
+    if (mReloadHandler != null) {
+      mReloadHandler.removeCallbacksAndMessages(null);
+    }
     // Each ad is destroyed before the list is dropped.
     if (mRewardAds != null) {
       for (MkInterstitial interstitial : mRewardAds) {

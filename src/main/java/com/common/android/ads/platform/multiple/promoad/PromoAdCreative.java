@@ -200,6 +200,9 @@ public class PromoAdCreative {
 
                 } catch (Exception e) {
                     TLog.e(TAG, e.getMessage());
+                    // New JSON that doesn't parse keeps the cached list, which then counts as
+                    // unchanged.
+                    mNewDataList.addAll(mOldDataList);
                 }
 
                 List<String> oldKeyStrList = getKeyListFromDataList(mOldDataList);
@@ -1208,8 +1211,8 @@ public class PromoAdCreative {
 
     private synchronized void downloadPromoAdFileAssetFromUrl(final String pAdType, final String fileUrl, final MkPromoAdsFileDownloadCallback crossFileDownloadCallback) {
         Context mContext = CustomActivityManager.getInstance().getApplicationContext();
-        // When the context is missing or the URL is empty, the callback is never invoked. A caller
-        // chaining its next step on the callback gets no answer in that case.
+        // When the context is missing, the callback is never invoked. A caller chaining its next
+        // step on the callback gets no answer in that case. An empty URL reports a failure.
         if (mContext == null) {
             return;
         }
@@ -1327,6 +1330,8 @@ public class PromoAdCreative {
 
                 AdsMsg.sendAdsEventWithExtra(eventName, startBundle);
             }
+        } else if (crossFileDownloadCallback != null) {
+            crossFileDownloadCallback.MkPromoAdsFileDownloaded(false, false);
         }
     }
 

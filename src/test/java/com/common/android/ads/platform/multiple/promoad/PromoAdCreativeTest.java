@@ -214,6 +214,15 @@ public class PromoAdCreativeTest {
     }
 
     @Test
+    public void imageOnlyPromoWithoutAVideoUrlIsPreloadedAndPicked() throws Exception {
+        PromoAdCreative creative = new PromoAdCreative();
+        creative.initDataFromJson(DfpCustomPromo.FLAG_VITIAL, array(promo("io", "com.io", 1, imageUrl, "")), "io");
+        creative.checkCurrentPromoAdIsChanged("marker");
+        await(creative::isAdAssetsAvailable);
+        assertEquals("io", creative.getCurrentDfpCustomPromo().getUuid());
+    }
+
+    @Test
     public void cacheMergesWithin24HoursKeepingCountersAndIsReplacedAfter() {
         PromoAdCreative first = new PromoAdCreative();
         first.initDataFromJson(DfpCustomPromo.FLAG_VITIAL, array(promo("a", "com.a", 1), promo("b", "com.b", 2)), "merge");
@@ -226,6 +235,9 @@ public class PromoAdCreativeTest {
         assertEquals(1, cachedPromo("merge", "a").getShowedCounter());
         assertNotNull(cachedPromo("merge", "c"));
         assertEquals(null, cachedPromo("merge", "b"));
+        // New JSON that doesn't parse keeps the cache.
+        new PromoAdCreative().initDataFromJson(DfpCustomPromo.FLAG_VITIAL, "not json", "merge");
+        assertEquals(1, cachedPromo("merge", "a").getShowedCounter());
 
         BaseInternalManager.saveLocalValueToSP("merge_TIME", "" + (System.currentTimeMillis() - 25 * 3600 * 1000L));
         new PromoAdCreative().initDataFromJson(DfpCustomPromo.FLAG_VITIAL, fresh, "merge");
