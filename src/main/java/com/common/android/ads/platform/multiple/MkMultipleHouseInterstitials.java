@@ -209,7 +209,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
                         // once every ad has started its initial preload, start the queue timer
                         if (mInterstitialAds != null && mInitPreloadFinishedCounter == mInterstitialAds.size()) {
                             TLog.d(TAG,"Start House Interstitial queue timer");
-                            AdsManager.getInstance().startQueueTimer(8);
+                            AdsManager.getInstance().startQueueTimer(AdType.AdTypeHouseInterstitialAds);
                         }
                     }
 

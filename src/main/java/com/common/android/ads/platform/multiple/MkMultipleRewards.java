@@ -220,7 +220,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
             if (mRewardAds != null
                 && mInitPreloadFinishedCounter == mRewardAds.size()) {
               TLog.d(TAG, "Start Rewarded Ad queue timer");
-              AdsManager.getInstance().startQueueTimer(16);
+              AdsManager.getInstance().startQueueTimer(AdType.AdTypeRewardedAds);
             }
           }
         }

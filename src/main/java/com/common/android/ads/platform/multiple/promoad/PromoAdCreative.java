@@ -1015,7 +1015,7 @@ public class PromoAdCreative {
             }
 
             //列表已满时移除最早的一项，为新的预加载腾出位置
-            if (mPreloadList.size() == 3) {
+            if (mPreloadList.size() == MAX_PRELOAD_COUNT) {
                 mPreloadList.remove(0);
             }
         }
