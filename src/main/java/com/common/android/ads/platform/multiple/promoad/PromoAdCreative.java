@@ -225,8 +225,7 @@ public class PromoAdCreative {
 
                         List<String> mPreMixedList = mixList(oldKeyStrList, newKeyStrList);
 
-                        List<String> mSourceKeyList = newKeyStrList;
-                        List<String> mKeyList = unionListWithoutRepeat(mPreMixedList, mSourceKeyList);
+                        List<String> mKeyList = unionListWithoutRepeat(mPreMixedList, newKeyStrList);
 
                         isDataChanged = true;
 
@@ -393,16 +392,14 @@ public class PromoAdCreative {
      * Duplicates within listA are kept.
      */
     public List<String> mixList(List<String> listA, List<String> listB) {
-        List listNew = new ArrayList<>(listA);
-        List tmpList = new ArrayList<>(listB);
-        listNew.retainAll(tmpList);
+        List<String> listNew = new ArrayList<>(listA);
+        listNew.retainAll(listB);
         return listNew;
     }
 
     public List<String> unionList(List<String> listA, List<String> listB) {
-        List listNew = new ArrayList<>(listA);
-        List tmpList = new ArrayList(listB);
-        listNew.addAll(tmpList);
+        List<String> listNew = new ArrayList<>(listA);
+        listNew.addAll(listB);
         return listNew;
     }
 
@@ -411,8 +408,8 @@ public class PromoAdCreative {
      * [C,D,B] give [B,C,D].
      */
     public List<String> unionListWithoutRepeat(List<String> listA, List<String> listB) {
-        List listNew = new ArrayList<>(listA);
-        List tmpList = new ArrayList(listB);
+        List<String> listNew = new ArrayList<>(listA);
+        List<String> tmpList = new ArrayList<>(listB);
         tmpList.removeAll(listNew);
         listNew.addAll(tmpList);
         return listNew;
@@ -924,9 +921,9 @@ public class PromoAdCreative {
                 Integer rank = item.getRank();
 
                 if (!mDfpCustomPromoMap.containsKey(rank)) {
-                    List<DfpCustomPromo> urgentList = new ArrayList<>();
-                    urgentList.add(item);
-                    mDfpCustomPromoMap.put(rank, urgentList);
+                    List<DfpCustomPromo> promosOfRank = new ArrayList<>();
+                    promosOfRank.add(item);
+                    mDfpCustomPromoMap.put(rank, promosOfRank);
                 } else {
                     mDfpCustomPromoMap.get(rank).add(item);
                 }
@@ -1001,8 +998,8 @@ public class PromoAdCreative {
 
         if (mPreloadList != null && !mPreloadList.isEmpty()) {
             ArrayList<DfpCustomPromo> tmpList = new ArrayList<>();
-            for (int mRank = 0; mRank < mPreloadList.size(); mRank++) {
-                DfpCustomPromo mPreloadItem = mPreloadList.get(mRank);
+            for (int i = 0; i < mPreloadList.size(); i++) {
+                DfpCustomPromo mPreloadItem = mPreloadList.get(i);
                 TLog.i(TAG,"mPreloadList, preloadItem = "+mPreloadItem);
                 //只保留仍可重试下载且尚未展示过的项
                 if (mPreloadItem.canRetryDownload() && mPreloadItem.getShowedCounter() == 0) {
@@ -1306,15 +1303,13 @@ public class PromoAdCreative {
                 // The start event is sent after the download is started. The event name is empty
                 // for unknown file types, for video outside FLAG_VITIAL and for GIF under
                 // FLAG_VITIAL.
-                String imgDownloadStartEvent = "";
                 String eventName = "";
                 Bundle startBundle = new Bundle();
                 startBundle.putString("ads_id", mAdCreativeId);
                 switch (fileType) {
                     case FILE_IMG:
                         startBundle.putString("image_name", fileName);
-                        imgDownloadStartEvent = DfpCustomPromo.FLAG_VITIAL.equals(pAdType) ? "moki_vitial_image_download_start" : "moki_banner_image_download_start";
-                        eventName = imgDownloadStartEvent;
+                        eventName = DfpCustomPromo.FLAG_VITIAL.equals(pAdType) ? "moki_vitial_image_download_start" : "moki_banner_image_download_start";
                         break;
 
                     case FILE_VIDEO:
