@@ -276,7 +276,6 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
             }
         }
 
-        //return false
         return false;
     }
 
@@ -314,9 +313,7 @@ public class MkMultipleHouseInterstitials extends BaseInterstitial implements Mk
         // Reached only when isLoad() saw a ready ad but none was found here.
         AdsMsg.sendAdsShowStatusEvent(showFailedEvent+"_2", "Unknown", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT);
 
-        //return false
-        showResult = false;
-        return showResult;
+        return false;
     }
 
     @Override

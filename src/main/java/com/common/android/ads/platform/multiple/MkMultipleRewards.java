@@ -150,7 +150,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
           //不存在重复id
           AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(adUnitID);
           mAdUnitIDs.add(adUnitEntry);
-          MkInterstitial MkCustomInterstitial = new MkInterstitial.Builder(context)
+          MkInterstitial mkCustomInterstitial = new MkInterstitial.Builder(context)
               .setAdListener(adsListener)
               .setMkCustomInterstitialListener(this)
               .setAdVendor(adUnitEntry.getVendor())
@@ -161,7 +161,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
               .setAdPrefix(adUnitEntry.getPrefix())
               .setAdType(AdType.AdTypeRewardedAds)
               .build();
-          mRewardAds.add(MkCustomInterstitial);
+          mRewardAds.add(mkCustomInterstitial);
         }
       }
 
@@ -285,18 +285,18 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
   @Override
   public boolean show() {
     AdsMsg.CALL_SHOW_REWARD_COUNT ++;
-    boolean oriIsAdsLoad = false;
+    boolean showResult = false;
     AdsMsg.sendAdPlacementEvent("reward", AdsMsg.CALL_SHOW_REWARD_COUNT);
     String prefix = "reward_ads_show_failed";
     if (!isLoad()) {
       String reason = "loaded_failed";
       AdsMsg.sendAdsShowStatusEvent(prefix, reason, AdsMsg.CALL_SHOW_REWARD_COUNT);
-      return oriIsAdsLoad;
+      return showResult;
     } else if (BaseApplication.isFullScreenAdShowing) {
-      oriIsAdsLoad = true;
+      showResult = true;
       String reason = "show_exist";
       AdsMsg.sendAdsShowStatusEvent(prefix, reason, AdsMsg.CALL_SHOW_REWARD_COUNT);
-      return oriIsAdsLoad;
+      return showResult;
     }
 
     if (isInterstitialArrayAviable()) {
@@ -325,7 +325,7 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
     // Reached only when no ad is still loaded and unexpired by the time the loop runs.
     String reason = "Unknown";
     AdsMsg.sendAdsShowStatusEvent(prefix + "_2", reason, AdsMsg.CALL_SHOW_REWARD_COUNT);
-    return oriIsAdsLoad;
+    return showResult;
   }
 
   @Override
@@ -409,23 +409,23 @@ public class MkMultipleRewards extends BaseInterstitial implements MkInnerInters
     adCloseEventTriggerNextPriorityLogic(mkCustomInterstitial);
   }
 
-  private void adCloseEventTriggerNextPriorityLogic(MkInterstitial MkCustomInterstitial) {
+  private void adCloseEventTriggerNextPriorityLogic(MkInterstitial mkCustomInterstitial) {
     // Closing a DFP_CUSTOM_PROMO ad triggers no reload.
-    if (MkCustomInterstitial.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
+    if (mkCustomInterstitial.getVendor() == AdVendor.DFP_CUSTOM_PROMO) {
       TLog.w(TAG, "Moki_vitial will skip the adCloseEventTriggerNextPriorityLogic");
       return;
     }
-    if (isInterstitialArrayAviable() && MkCustomInterstitial != null) {
-      int closeAdIndex = MkCustomInterstitial.getIndex();
+    if (isInterstitialArrayAviable() && mkCustomInterstitial != null) {
+      int closeAdIndex = mkCustomInterstitial.getIndex();
       TLog.i(TAG, "Ad_" + (closeAdIndex + 1) + " *Closed*,trigger to request itself one more time right now!");
       // A closed ad reloads itself at once rather than moving to the next unit.
-      MkCustomInterstitial.preload("ads_closed");
+      mkCustomInterstitial.preload("ads_closed");
     }
   }
 
-  private void adFailedEventTriggerNextPriorityLogic(MkInterstitial MkCustomInterstitial) {
-    if (isInterstitialArrayAviable() && MkCustomInterstitial != null) {
-      int failedAdIndex = MkCustomInterstitial.getIndex();
+  private void adFailedEventTriggerNextPriorityLogic(MkInterstitial mkCustomInterstitial) {
+    if (isInterstitialArrayAviable() && mkCustomInterstitial != null) {
+      int failedAdIndex = mkCustomInterstitial.getIndex();
       MkInterstitial nextAd = this.getNextAdToLoad(failedAdIndex);
       if (null != nextAd && (!nextAd.isLoaded() || nextAd.isAdExpired())) {
         TLog.d(TAG, "Ad_" + (failedAdIndex + 1) + " *Failed*,trigger to request Ad_" + (nextAd.getIndex() + 1));
