@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J7 and J8: the house interstitial and rewarded managers, started through BaseApplication.
+ * The house interstitial and rewarded managers, started through BaseApplication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleAdsTest {

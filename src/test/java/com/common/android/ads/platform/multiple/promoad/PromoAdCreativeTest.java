@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * J9: promo creatives, and a house interstitial of the promo vendor showing one.
+ * Promo creatives, and a house interstitial of the promo vendor showing one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromoAdCreativeTest {
